@@ -1,0 +1,35 @@
+package com.unity3d.player;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+/**
+ * Passes system setting changes to the listener on the handler given by M.
+ */
+class L extends ContentObserver
+{
+    private K a;
+
+    @Override
+    public boolean deliverSelfNotifications()
+    {
+        return super.deliverSelfNotifications();
+    }
+
+    @Override
+    public void onChange(boolean selfChange)
+    {
+        K l = a;
+        if (l != null)
+        {
+            // The listener must be an OrientationLockListener, or this cast throws.
+            OrientationLockListener lockListener = (OrientationLockListener)l;
+            lockListener.a(selfChange);
+        }
+    }
+
+    public L(M owner, Handler handler, K listener) {
+        super(handler);
+        this.a = listener;
+    }
+}
