@@ -11,7 +11,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 
 import com.norretro.bluetoothunityapi.ble.BluetoothHelperCharacteristic;
@@ -529,7 +528,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         Log.d("BluetoothAPI", "Start scanning");
         bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
         Log.d("BluetoothAPI", "Scan started");
-        new Handler().postDelayed(scanningRunnable, 8000);
+        handler.postDelayed(scanningRunnable, 8000);
         return true;
     }
 
@@ -595,7 +594,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         Log.d("BluetoothAPI", "Connecting " + retries);
         isConnecting = true;
         gatt = bt_device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
-        new Handler().postDelayed(connectionRunnable, 5000);
+        handler.postDelayed(connectionRunnable, 5000);
     }
 
     /**

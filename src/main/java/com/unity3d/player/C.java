@@ -62,7 +62,9 @@ class C extends EditText
         super.onSelectionChanged(selStart, selEnd);
 
         // Reported as start and length. For example, a selection from 3 to 7 gives 3 and 4.
-        a.b.reportSoftInputSelection(selStart, selEnd - selStart);
+        // EditText's constructor already calls this, before a is set.
+        if (a != null)
+            a.b.reportSoftInputSelection(selStart, selEnd - selStart);
     }
 
     C(final D owner, Context context, y aInput) {
