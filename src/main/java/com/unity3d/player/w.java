@@ -23,7 +23,6 @@ class w extends RelativeLayout
     {
         super(context);
         setBackgroundColor(Color.WHITE);
-        setPadding(d.left, d.top, d.right, d.bottom);
 
         a = new Button(context);
         a.setId(View.generateViewId());

@@ -14,7 +14,7 @@ abstract class y
 {
     // Keyboard types by the engine's inputTypeId: default, ASCII capable, numbers and punctuation,
     // URL, number pad, phone pad, name phone pad, e-mail address, account, social, search, decimal pad.
-    private static final int[] inputTypes = {
+    private static final int[] INPUT_TYPES = {
             InputType.TYPE_CLASS_TEXT,
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
             InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL,
@@ -87,7 +87,7 @@ abstract class y
                                   boolean passwordInput, boolean fullScreen, boolean areaSpecified,
                                   String hintText, int inputTypeId)
     {
-        int type = inputTypeId >= 0 && inputTypeId < inputTypes.length ? inputTypes[inputTypeId] : inputTypes[0];
+        int type = inputTypeId >= 0 && inputTypeId < INPUT_TYPES.length ? INPUT_TYPES[inputTypeId] : INPUT_TYPES[0];
         if (multiline)
         {
             type |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
