@@ -665,7 +665,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if (connected) {
             subscribeBleService(hService);
             subscribeSingleCharacteristics(gatt);
-        } else services.add(hService);
+        } else if (!services.contains(hService)) services.add(hService);
     }
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -34,6 +35,7 @@ class w extends RelativeLayout
         addView(a, buttonParams);
 
         b = editText;
+        if (b.getParent() != null) ((ViewGroup) b.getParent()).removeView(b);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.LEFT_OF, a.getId());

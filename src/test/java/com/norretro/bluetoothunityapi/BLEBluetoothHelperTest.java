@@ -261,10 +261,14 @@ public class BLEBluetoothHelperTest {
         BluetoothHelperService offered = new BluetoothHelperService("abcd");
         offered.addCharacteristic(new BluetoothHelperCharacteristic("ab09"));
         helper.subscribe(offered);
+        BluetoothHelperCharacteristic missing = new BluetoothHelperCharacteristic("ab0a");
+        missing.setService("abcd");
+        helper.subscribe(missing);
         helper.subscribe(new BluetoothHelperService("dcba"));
         connect(helper, device, service("0000abcd-0000-1000-8000-00805f9b34fb", "0000ab01-0000-1000-8000-00805f9b34fb"));
 
         assertEquals("no characteristic ab09", events.next());
+        assertEquals("no characteristic ab0a", events.next());
         assertEquals("no service dcba", events.next());
         assertEquals("connected", events.next());
     }

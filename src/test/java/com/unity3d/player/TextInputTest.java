@@ -65,6 +65,12 @@ public class TextInputTest
 
         assertTrue(player.told.contains("text hello"));
         assertFalse(input.g.isShowing());
+
+        input.a("second", 0, false, false, false, false, "", 0, false, false);
+        input.d();
+        press(input.c, KeyEvent.KEYCODE_ENTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.told.contains("text second"));
     }
 
     @Test
