@@ -310,7 +310,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    Log.e("BluetoothAPI", e.getMessage());
+                    Log.e("BluetoothAPI", String.valueOf(e.getMessage()));
                 }
 
                 // services already known, or discovery (inquiry for what the device can do) could not start
@@ -357,12 +357,9 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             Log.d("BluetoothAPI", "Total Services Count " + peripheralServices.size());
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                try {
-                    gatt.requestMtu(512);
-                    Thread.sleep(500); // half a second wait to let it navigate thru
-                } catch (InterruptedException ignored) {}
-
-                startSubscription(gatt);
+                // the subscription starts in onMtuChanged, once the MTU exchange is done
+                if (!gatt.requestMtu(512))
+                    startSubscription(gatt);
             }
             else{
                 Log.d("BluetoothAPI", "onServicesDiscovered failed");
@@ -403,6 +400,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                 gatt.close();
                 invokeOnConnectionFailed();
             }
+            else startSubscription(gatt);
         }
 
         private void startSubscription(BluetoothGatt gatt) {
@@ -526,7 +524,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
         bleDevices.clear();
         Log.d("BluetoothAPI", "Start scanning");
-        bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+        bluetoothAdapter.getBluetoothLeScanner().startScan(null, settings, scanCallback);
         Log.d("BluetoothAPI", "Scan started");
         handler.postDelayed(scanningRunnable, 8000);
         return true;

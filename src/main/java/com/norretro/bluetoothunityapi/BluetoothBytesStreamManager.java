@@ -41,10 +41,14 @@ public class BluetoothBytesStreamManager extends BluetoothStreamManager {
                 }
             }
             else {
-                for (int j=0; j<state; j++)
+                // the longest tail of the partial match that also begins the terminator stays matched
+                int keep = Math.max(state - 1, 0);
+                while (keep > 0 && !Arrays.equals(Arrays.copyOfRange(terminator, state - keep, state), Arrays.copyOf(terminator, keep)))
+                    keep--;
+                for (int j=0; j<state-keep; j++)
                     messageBuffer.add(tempData[j]);
                 if (state!=0) {
-                    state = 0;
+                    state = keep;
                     i--; // go back one char to process it again
                 } else {
                     messageBuffer.add(data[i]);

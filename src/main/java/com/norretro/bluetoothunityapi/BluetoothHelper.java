@@ -331,7 +331,9 @@ public abstract class BluetoothHelper {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && context.checkSelfPermission(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            permissionsRequested.add(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            // Android 11+ ignores background location asked together with other permissions, so it is asked alone once they are granted
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || permissionsRequested.isEmpty())
+                permissionsRequested.add(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 Log.d(TAG, "Permission Granted " + android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 class I extends y
 {
     A g;
+    private F h;
 
     @Override
     public void a(boolean hidden)
@@ -118,8 +119,9 @@ class I extends y
         d = shouldHide;
         g.a(shouldHide);
 
-        // Each call adds one more layout listener on b.
-        b.getViewTreeObserver().addOnGlobalLayoutListener(new F(this));
+        // b() removes this layout listener again.
+        h = new F(this);
+        b.getViewTreeObserver().addOnGlobalLayoutListener(h);
 
         c.requestFocus();
 
@@ -130,6 +132,7 @@ class I extends y
     @Override
     public void b()
     {
+        b.getViewTreeObserver().removeOnGlobalLayoutListener(h);
         g.dismiss();
     }
 

@@ -34,15 +34,15 @@ public class StreamFramingTest extends ClassicLink {
     @Test
     public void stringTerminatorNotAppendedIsFoundAcrossReads() throws Exception {
         BluetoothHelper helper = connected("HC-05");
-        helper.setTerminatorBasedStream("END", false);
+        helper.setTerminatorBasedStream("EEND", false);
         helper.startListening();
 
         helper.sendData("hi");
         assertEquals("hi", received());
         reply("aEb");
-        reply("EN");
-        reply("DcEND");
-        expect("aEb", "c");
+        reply("EEN");
+        reply("DcEEEND");
+        expect("aEb", "cE");
     }
 
     @Test

@@ -68,6 +68,9 @@ public class TextInputTest
 
         input.a("second", 0, false, false, false, false, "", 0, false, false);
         input.d();
+        player.told.clear();
+        player.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(1, player.told.stream().filter("area"::equals).count());
         press(input.c, KeyEvent.KEYCODE_ENTER);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.told.contains("text second"));

@@ -34,11 +34,11 @@ public class SocketTransceiver implements ITransceiver {
     /**
      * Indicador de desligamento da classe
      */
-    private boolean stopThread;
+    private volatile boolean stopThread;
     /**
      * Indicador se está escutando mensagens
      */
-    private boolean listening;
+    private volatile boolean listening;
 
     /**
      * Construtor
@@ -89,7 +89,7 @@ public class SocketTransceiver implements ITransceiver {
                             listener.OnMessageReceived(newBuffer);
                         }
                     } catch (IOException | InterruptedException e) {
-                        Log.e("BluetoothAPI", e.getMessage());
+                        Log.e("BluetoothAPI", String.valueOf(e.getMessage()));
                         e.printStackTrace();
                         // An error after stop was requested is not reported as a connection
                         // failure.
