@@ -18,11 +18,11 @@ class A extends Dialog implements android.view.View.OnClickListener
     protected w c = null;
     protected y d = null;
 
-    public A(Context parent, UnityPlayer aPlayer)
+    public A(Context parent, UnityPlayer player)
     {
         super(parent);
         a = parent;
-        b = aPlayer;
+        b = player;
     }
 
     /**
@@ -43,10 +43,10 @@ class A extends Dialog implements android.view.View.OnClickListener
      * true shrinks both inner views to 1 pixel high, uses padding from e and hides the view. false
      * reverses this, using padding from d and wrap-content heights. c must be set before calling.
      */
-    public void a(boolean aValue)
+    public void a(boolean hidden)
     {
         w softInputView = this.c;
-        if (aValue)
+        if (hidden)
         {
             // Make internal text edit view 1x1 pixels to hide it
             RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)softInputView.b.getLayoutParams();

@@ -19,8 +19,8 @@ class B implements Runnable
         imm.showSoftInput(a.c, 0);
     }
 
-    B(D aOwner)
+    B(D owner)
     {
-        a = aOwner;
+        a = owner;
     }
 }

@@ -67,9 +67,9 @@ class C extends EditText
             a.b.reportSoftInputSelection(selStart, selEnd - selStart);
     }
 
-    C(final D owner, Context context, y aInput) {
+    C(final D owner, Context context, y input) {
         super(context);
         b = owner;
-        a = aInput;
+        a = input;
     }
 }

@@ -7,32 +7,32 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Shows the input as a view inside b instead of a dialog. g marks it as shown, so d() does nothing
- * until b() clears it.
+ * Shows the input as a view inside b instead of a dialog. Once shown, d() does nothing until b()
+ * removes it.
  */
 class D extends y
 {
-    private boolean g = false;
-    private Handler h;
-    private Runnable i;
+    private boolean shown = false;
+    private Handler handler;
+    private Runnable showKeyboard;
 
     @Override
     public void b()
     {
-        if (h != null && i != null)
+        if (handler != null && showKeyboard != null)
         {
             // Cancels a keyboard request still pending from d(), so it cannot fire after the view
             // is removed.
-            h.removeCallbacks(i);
+            handler.removeCallbacks(showKeyboard);
         }
         b.removeView(c);
-        g = false;
+        shown = false;
     }
 
     @Override
     public void d()
     {
-        if (g)
+        if (shown)
         {
             return;
         }
@@ -44,12 +44,12 @@ class D extends y
         c.requestFocus();
 
         // Show the soft keyboard after a delay
-        i = new B(this);
-        h = new Handler(Looper.getMainLooper());
+        showKeyboard = new B(this);
+        handler = new Handler(Looper.getMainLooper());
         // The keyboard opens 400 ms after the view is added, on the main thread.
-        h.postDelayed(i, 400 /* timeout, ms */);
+        handler.postDelayed(showKeyboard, 400 /* timeout, ms */);
 
-        g = true;
+        shown = true;
     }
 
     @Override

@@ -15,8 +15,8 @@ class F implements ViewTreeObserver.OnGlobalLayoutListener
         a.reportSoftInputArea();
     }
 
-    F(final I aOwner)
+    F(final I owner)
     {
-        a = aOwner;
+        a = owner;
     }
 }

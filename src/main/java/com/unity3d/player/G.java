@@ -19,8 +19,8 @@ class G implements DialogInterface.OnCancelListener
         }
     }
 
-    G(final I aOwner)
+    G(final I owner)
     {
-        a = aOwner;
+        a = owner;
     }
 }

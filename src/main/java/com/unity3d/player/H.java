@@ -68,8 +68,8 @@ class H extends EditText
         }
     }
 
-    H(final I owner, Context context, y aInput) {
+    H(final I owner, Context context, y input) {
         super(context);
-        a = aInput;
+        a = input;
     }
 }

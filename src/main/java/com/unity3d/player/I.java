@@ -17,7 +17,7 @@ import android.widget.EditText;
 class I extends y
 {
     A g;
-    private F h;
+    private F layoutListener;
 
     @Override
     public void a(boolean hidden)
@@ -73,7 +73,7 @@ class I extends y
     public void a(String initialValue, int maxLength, boolean multiline, boolean passwordInput,
                   boolean fullScreen, boolean areaSpecified,
                   String hintText, int inputTypeId,
-                  boolean shouldHide, boolean aIsImeAlt)
+                  boolean shouldHide, boolean isImeAlt)
     {
         // A new dialog is built on every call.
         g = new A(a, b);
@@ -99,7 +99,7 @@ class I extends y
         dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        if (!aIsImeAlt) {
+        if (!isImeAlt) {
             // Let touches outside the dialog pass through to the game
             dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
             // Lets A.dispatchTouchEvent receive ACTION_OUTSIDE events.
@@ -111,7 +111,7 @@ class I extends y
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-        e = aIsImeAlt;
+        e = isImeAlt;
 
         setupTextInput(initialValue, maxLength, multiline, passwordInput, fullScreen, areaSpecified,
                 hintText, inputTypeId);
@@ -120,8 +120,8 @@ class I extends y
         g.a(shouldHide);
 
         // b() removes this layout listener again.
-        h = new F(this);
-        b.getViewTreeObserver().addOnGlobalLayoutListener(h);
+        layoutListener = new F(this);
+        b.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         c.requestFocus();
 
@@ -132,7 +132,7 @@ class I extends y
     @Override
     public void b()
     {
-        b.getViewTreeObserver().removeOnGlobalLayoutListener(h);
+        b.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         g.dismiss();
     }
 

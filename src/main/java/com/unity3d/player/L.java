@@ -8,7 +8,7 @@ import android.os.Handler;
  */
 class L extends ContentObserver
 {
-    private K a;
+    private K listener;
 
     @Override
     public boolean deliverSelfNotifications()
@@ -19,17 +19,15 @@ class L extends ContentObserver
     @Override
     public void onChange(boolean selfChange)
     {
-        K l = a;
-        if (l != null)
+        if (listener != null)
         {
             // The listener must be an OrientationLockListener, or this cast throws.
-            OrientationLockListener lockListener = (OrientationLockListener)l;
-            lockListener.a(selfChange);
+            ((OrientationLockListener) listener).a(selfChange);
         }
     }
 
     public L(M owner, Handler handler, K listener) {
         super(handler);
-        this.a = listener;
+        this.listener = listener;
     }
 }

@@ -13,15 +13,15 @@ import android.provider.Settings;
 class M
 {
 
-    private Context a;
-    private L b;
+    private Context context;
+    private L observer;
 
     public void a() {
 
-        if (b != null)
+        if (observer != null)
         {
-            a.getContentResolver().unregisterContentObserver(b);
-            b = null;
+            context.getContentResolver().unregisterContentObserver(observer);
+            observer = null;
         }
     }
 
@@ -31,16 +31,16 @@ class M
      */
     public void a(K listener, String settingName) {
 
-        b = new L(this, new Handler(Looper.getMainLooper()), listener);
+        observer = new L(this, new Handler(Looper.getMainLooper()), listener);
 
         Uri uri = Settings.System.getUriFor(settingName);
-        ContentResolver contentResolver = a.getContentResolver();
+        ContentResolver contentResolver = context.getContentResolver();
         // true also reports changes to URIs beneath this setting's URI.
-        contentResolver.registerContentObserver(uri, true, b);
+        contentResolver.registerContentObserver(uri, true, observer);
     }
 
     public M(Context context)
     {
-        this.a = context;
+        this.context = context;
     }
 }

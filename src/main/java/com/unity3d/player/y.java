@@ -73,9 +73,9 @@ abstract class y
     public void a(String initialValue, int maxLength, boolean multiline, boolean passwordInput,
                   boolean fullScreen, boolean areaSpecified,
                   String hintText, int inputTypeId,
-                  boolean shouldHide, boolean aIsImeAlt)
+                  boolean shouldHide, boolean isImeAlt)
     {
-        e = aIsImeAlt;
+        e = isImeAlt;
 
         setupTextInput(initialValue, maxLength, multiline, passwordInput, fullScreen, areaSpecified,
                 hintText, inputTypeId);
