@@ -91,7 +91,7 @@ class I extends y
         dialogWindow.setAttributes(lp);
         dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        dialog.c = dialog.createSoftInputView(dialog.d.c);
+        dialog.c = dialog.createSoftInputView(c);
 
         dialogWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
@@ -108,8 +108,7 @@ class I extends y
         // Needs dialog.c, which is assigned just above.
         dialog.a(shouldHide);
 
-        dialog.getWindow().setSoftInputMode(
-                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         e = isImeAlt;
 
