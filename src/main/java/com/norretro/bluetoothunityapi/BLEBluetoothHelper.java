@@ -53,10 +53,10 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     /**
      * package-private constructor
      * @param context: the activity context
-     * @param responseMethod: the response method when characteristics send data back
+     * @param deviceName: the device to connect to, once a scan has found it
      */
-    BLEBluetoothHelper(Context context, String responseMethod) {
-        super(context, responseMethod);
+    BLEBluetoothHelper(Context context, String deviceName) {
+        super(context, deviceName);
     }
 
     /**
