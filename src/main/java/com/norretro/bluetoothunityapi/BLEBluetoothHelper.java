@@ -653,10 +653,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     public void subscribe(BluetoothHelperCharacteristic c) {
         BluetoothHelperService hService = new BluetoothHelperService(c.getService());
 
-        if(services.contains(hService)) {
-            int i = services.indexOf(hService);
-            hService = services.get(i);
-        }
+        if(services.contains(hService))
+            hService = services.get(services.indexOf(hService));
 
         hService.addCharacteristic(c);
 

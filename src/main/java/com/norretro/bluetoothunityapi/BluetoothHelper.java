@@ -344,8 +344,7 @@ public abstract class BluetoothHelper {
             return;
         }
 
-        String[] permArray = new String[permissionsRequested.size()];
-        ((Activity)context).requestPermissions(permissionsRequested.toArray(permArray),1414);
+        ((Activity)context).requestPermissions(permissionsRequested.toArray(new String[0]),1414);
     }
 
     public void invokeDataReceivedEvent(CharArrayWrapper data) {

@@ -65,21 +65,21 @@ public class BluetoothLengthStreamManager extends BluetoothStreamManager {
                             state = STATE.LENGTH1;
                         else
                             state = STATE.PRE1;
-                        Log.d(BluetoothHelper.TAG, "State 2 read " + (int) val);
+                        Log.d(BluetoothHelper.TAG, "State 2 read " + val);
                         break;
                     }
 
                     case LENGTH1: {
                         data = read(rawData, i, 1); // read 1 byte
-                        length = ((byte) data[0] << 8) & 0xFF00;
+                        length = (data[0] << 8) & 0xFF00;
                         state = STATE.LENGTH2;
-                        Log.d(BluetoothHelper.TAG, "State 3 " + (int) data[0]);
+                        Log.d(BluetoothHelper.TAG, "State 3 " + data[0]);
                         break;
                     }
 
                     case LENGTH2: {
                         data = read(rawData, i, 1); // read 1 byte
-                        length |= ((byte) data[0] & 0xFF);
+                        length |= (data[0] & 0xFF);
                         state = STATE.DATA;
                         remaining = length;
                         messageBuffer.clear();
@@ -92,9 +92,8 @@ public class BluetoothLengthStreamManager extends BluetoothStreamManager {
 
                     case DATA: {
                         data = read(rawData, i, remaining); // read remaining bytes
-                        int length1 = data.length;
-                        remaining -= length1;
-                        messageBuffer.addAll(Arrays.asList(toObject(data, length1)));
+                        remaining -= data.length;
+                        messageBuffer.addAll(Arrays.asList(toObject(data)));
                         if (remaining == 0) {
                             // message fully received
                             Log.d(BluetoothHelper.TAG, "Invoking data received");

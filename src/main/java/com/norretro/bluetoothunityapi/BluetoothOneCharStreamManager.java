@@ -13,7 +13,7 @@ public class BluetoothOneCharStreamManager extends BluetoothStreamManager {
     public BluetoothOneCharStreamManager(BluetoothHelper bluetoothHelper, String terminator, boolean appendTerminator) {
         super(bluetoothHelper);
         if (terminator == null || terminator.length()==0 || terminator.charAt(0)==0)
-            this.terminator = (byte) 0;
+            this.terminator = 0;
         else
             this.terminator = (byte) terminator.charAt(0);
         this.appendTerminator = appendTerminator;

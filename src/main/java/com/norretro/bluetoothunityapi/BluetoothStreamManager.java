@@ -31,12 +31,8 @@ public abstract class BluetoothStreamManager implements ITransceiver.OnTransceiv
     public abstract void sendData();
 
     protected static Byte[] toObject(byte[] data) {
-        return toObject(data, data.length);
-    }
-
-    protected static Byte[] toObject(byte[] data, int length) {
-        Byte[] objects = new Byte[length];
-        for (int i=0; i<length; i++)
+        Byte[] objects = new Byte[data.length];
+        for (int i=0; i<data.length; i++)
             objects[i] = data[i];
         return objects;
     }
