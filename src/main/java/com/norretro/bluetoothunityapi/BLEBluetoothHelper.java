@@ -74,9 +74,9 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         {
         }
         private void processResult(ScanResult scanResult) {
-            Log.d("BluetoothAPI", "found device ...");
+            Log.d(TAG, "found device ...");
             BluetoothDevice newDevice = scanResult.getDevice();
-            Log.d("BluetoothAPI", "found device [" + newDevice.getName() + "]");
+            Log.d(TAG, "found device [" + newDevice.getName() + "]");
 
             if(newDevice.getName() == null) return;
 
@@ -116,7 +116,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                             gatt.setCharacteristicNotification(c, true);
                         }
                         else { // this is unknown
-                            Log.d("BluetoothAPI", "Not subscribing");
+                            Log.d(TAG, "Not subscribing");
                         }
                     }
                 }
@@ -161,7 +161,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             invokeOnConnected();
         }
         catch (Exception e) {
-            Log.d("BluetoothAPI", e.getMessage());
+            Log.d(TAG, e.getMessage());
             gatt.disconnect();
             gatt.close();
             invokeOnConnectionFailed();
@@ -212,7 +212,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
         catch (Exception e) {
             e.printStackTrace();
-            Log.d("BluetoothAPI", e.getMessage());
+            Log.d(TAG, e.getMessage());
             gatt.disconnect();
             gatt.close();
             invokeOnConnectionFailed();
@@ -220,7 +220,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     }
 
     private void subscribeBleService(BluetoothHelperService service) {
-        Log.d("BluetoothAPI", "Service Name : " + service.getName() );
+        Log.d(TAG, "Service Name : " + service.getName() );
         BluetoothGattService gService = gatt.getService(GetUUIDFromString(service.getName()));
 
         if(gService == null) // service is not found
@@ -230,50 +230,50 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
 
         for(BluetoothHelperCharacteristic characteristic : service.getCharacteristics()) {
-            Log.d("BluetoothAPI", characteristic.getName());
+            Log.d(TAG, characteristic.getName());
 
             BluetoothGattCharacteristic c = gService.getCharacteristic(GetUUIDFromString(characteristic.getName()));
 
             if(c == null)
             {
                 invokeOnCharacteristicNotFound(characteristic.getService(), characteristic.getName());
-                Log.d("BluetoothAPI", "testing characteristic is null");
+                Log.d(TAG, "testing characteristic is null");
                 continue;
             }
 
-            Log.d("BluetoothAPI", "Adding " + characteristic.getName());
+            Log.d(TAG, "Adding " + characteristic.getName());
             pendingCharacteristics.add(c);
         }
     }
 
     private void subscribeSingleCharacteristics(BluetoothGatt gatt) {
         if(pendingCharacteristics.size() == 0) {
-            Log.d("BluetoothAPI", "Done subscribing ... " + connected);
+            Log.d(TAG, "Done subscribing ... " + connected);
             services.clear();
             invokeOnConnected();
             return;
         }
 
-        Log.d("BluetoothAPI", "Subscribing...");
+        Log.d(TAG, "Subscribing...");
         BluetoothGattCharacteristic c = pendingCharacteristics.poll();
-        Log.d("BluetoothAPI", "Subscribing to : " + c.getUuid().toString());
+        Log.d(TAG, "Subscribing to : " + c.getUuid().toString());
 
         c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         gatt.setCharacteristicNotification(c, true);
         BluetoothGattDescriptor descriptor = c.getDescriptor(ADA_CONFIG_CHAR);
 
         if(descriptor != null) {
-            Log.d("BluetoothAPI", "descr uuid : " + descriptor.getUuid().toString());
+            Log.d(TAG, "descr uuid : " + descriptor.getUuid().toString());
             int prop = c.getProperties();
             if ((prop & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) { // indicate
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
-                Log.d("BluetoothAPI", "indication : " + descriptor.getUuid().toString());
+                Log.d(TAG, "indication : " + descriptor.getUuid().toString());
             }
             else if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) { // notification
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
-                Log.d("BluetoothAPI", "notification : " + descriptor.getUuid().toString());
+                Log.d(TAG, "notification : " + descriptor.getUuid().toString());
             }
             else subscribeSingleCharacteristics(gatt); // nothing to write, continue with the next one
         }
@@ -293,10 +293,10 @@ public class BLEBluetoothHelper extends BluetoothHelper {
          */
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            Log.d("BluetoothAPI", "onConnectionStateChange " + status);
+            Log.d(TAG, "onConnectionStateChange " + status);
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.d("BluetoothAPI", "onConnectionStateChange failed");
+                Log.d(TAG, "onConnectionStateChange failed");
                 gatt.disconnect();
                 gatt.close();
                 invokeOnConnectionFailed();
@@ -305,12 +305,12 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-                Log.d("BluetoothAPI", "Discovering services " + gatt.getServices().size());
+                Log.d(TAG, "Discovering services " + gatt.getServices().size());
 
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    Log.e("BluetoothAPI", String.valueOf(e.getMessage()));
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
 
                 // services already known, or discovery (inquiry for what the device can do) could not start
@@ -325,7 +325,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                 invokeOnConnectionFailed();
             }
             else if (newState == BluetoothProfile.STATE_CONNECTING)
-                Log.d("BluetoothAPI", "Connecting");
+                Log.d(TAG, "Connecting");
         }
 
         /**
@@ -336,11 +336,11 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             BLEBluetoothHelper.this.gatt = gatt;
-            Log.d("BluetoothAPI", "onServicesDiscovered");
+            Log.d(TAG, "onServicesDiscovered");
             peripheralServices.clear();
 
             for(BluetoothGattService service : gatt.getServices()) {
-                Log.d("BluetoothAPI", service.getUuid().toString());
+                Log.d(TAG, service.getUuid().toString());
 
                 BluetoothHelperService helperService = new BluetoothHelperService(service.getUuid().toString());
 
@@ -353,8 +353,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                 peripheralServices.add(helperService);
             }
 
-            Log.d("BluetoothAPI", "Services Count " + services.size());
-            Log.d("BluetoothAPI", "Total Services Count " + peripheralServices.size());
+            Log.d(TAG, "Services Count " + services.size());
+            Log.d(TAG, "Total Services Count " + peripheralServices.size());
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // the subscription starts in onMtuChanged, once the MTU exchange is done
@@ -362,7 +362,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                     startSubscription(gatt);
             }
             else{
-                Log.d("BluetoothAPI", "onServicesDiscovered failed");
+                Log.d(TAG, "onServicesDiscovered failed");
                 gatt.disconnect();
                 gatt.close();
                 invokeOnConnectionFailed();
@@ -376,7 +376,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
          */
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            Log.d("BluetoothAPI", "CHANGED!!");
+            Log.d(TAG, "CHANGED!!");
             if(streamManager == null) {
                 BluetoothHelperCharacteristic helperCharacteristic = new BluetoothHelperCharacteristic();
                 helperCharacteristic.setService(characteristic.getService().getUuid().toString());
@@ -395,7 +395,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             // maybe add a callback on failure option
             if(status != BluetoothGatt.GATT_SUCCESS) {
-                Log.d("BluetoothAPI", "onMtuChanged failed");
+                Log.d(TAG, "onMtuChanged failed");
                 gatt.disconnect();
                 gatt.close();
                 invokeOnConnectionFailed();
@@ -404,7 +404,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
 
         private void startSubscription(BluetoothGatt gatt) {
-            Log.d("BluetoothAPI", "Ready to subscribe");
+            Log.d(TAG, "Ready to subscribe");
 
             if (services.size() == 0 || cTxCharacteristic != null || cRxCharacteristic != null)
                 subscribeToSerialServices(gatt);
@@ -419,7 +419,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
          */
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            Log.d("BluetoothAPI", "Characteristic read");
+            Log.d(TAG, "Characteristic read");
 
             BluetoothHelperCharacteristic helperCharacteristic = new BluetoothHelperCharacteristic();
             helperCharacteristic.setService(characteristic.getService().getUuid().toString());
@@ -438,7 +438,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
 
-            Log.d("BluetoothAPI", "Subscription Completed " + status);
+            Log.d(TAG, "Subscription Completed " + status);
             subscribeSingleCharacteristics(gatt);
         }
     };
@@ -447,7 +447,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         @Override
         public void run() {
             isScanning = false;
-            Log.d("BluetoothAPI", "Stopping scan");
+            Log.d(TAG, "Stopping scan");
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
             bluetoothAdapter.getBluetoothLeScanner().flushPendingScanResults(scanCallback);
 
@@ -457,7 +457,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             sharedBleDevices.addAll(bleDevices);
 
 
-            Log.d("BluetoothAPI", "found " + sharedBleDevices.size() + " devices");
+            Log.d(TAG, "found " + sharedBleDevices.size() + " devices");
 
             // add in the devices to the list
             for(BluetoothDevice device : sharedBleDevices)
@@ -517,15 +517,15 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if(!bluetoothAdapter.isEnabled()) throw new BlueToothNotEnabledException();
 
         isScanning = true;
-        Log.d("BluetoothAPI", "Preparing scanning");
+        Log.d(TAG, "Preparing scanning");
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
 
         bleDevices.clear();
-        Log.d("BluetoothAPI", "Start scanning");
+        Log.d(TAG, "Start scanning");
         bluetoothAdapter.getBluetoothLeScanner().startScan(null, settings, scanCallback);
-        Log.d("BluetoothAPI", "Scan started");
+        Log.d(TAG, "Scan started");
         handler.postDelayed(scanningRunnable, 8000);
         return true;
     }
@@ -589,7 +589,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if(!devicePaired) throw new BlueToothNotReadyException();
 
         connected = false;
-        Log.d("BluetoothAPI", "Connecting " + retries);
+        Log.d(TAG, "Connecting " + retries);
         isConnecting = true;
         gatt = bt_device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         handler.postDelayed(connectionRunnable, 5000);
@@ -689,7 +689,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         // write it
         gCharacteristic.setValue(value);
         if(!gatt.writeCharacteristic(gCharacteristic))
-            Log.d("BluetoothAPI", "Writing failed");
+            Log.d(TAG, "Writing failed");
     }
 
     /**
@@ -712,10 +712,10 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if(gCharacteristic == null)
             throw new CharacteristicNotFoundException();
 
-        Log.d("BluetoothAPI", "Reading characteristic [" + c.getName() + "]");
+        Log.d(TAG, "Reading characteristic [" + c.getName() + "]");
         // read it
         if(!gatt.readCharacteristic(gCharacteristic))
-            Log.d("BluetoothAPI", "Reading failed");
+            Log.d(TAG, "Reading failed");
     }
 
     private static UUID GetUUIDFromString(String u) {

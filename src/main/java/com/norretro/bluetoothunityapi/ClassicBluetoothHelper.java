@@ -48,13 +48,13 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         public void onReceive(Context c, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                 BluetoothDevice newDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                Log.d("BluetoothAPI", "found device [" + newDevice.getName() + "]");
+                Log.d(TAG, "found device [" + newDevice.getName() + "]");
                 nearbyDevices.add(new BluetoothDeviceAddress(newDevice.getName(), newDevice.getAddress()));
             }
             else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
                 isScanning = false;
                 context.unregisterReceiver(this);
-                Log.d("BluetoothAPI", "found " + nearbyDevices.size() + " devices");
+                Log.d(TAG, "found " + nearbyDevices.size() + " devices");
                 invokeOnScanEnded();
             }
         }
@@ -83,7 +83,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         context.registerReceiver(discoveryReceiver, filter);
-        Log.d("BluetoothAPI", "Start scanning");
+        Log.d(TAG, "Start scanning");
         bluetoothAdapter.startDiscovery();
         return true;
     }
@@ -130,7 +130,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         if(!bluetoothAdapter.isEnabled()) throw new BlueToothNotEnabledException();
         if(!devicePaired) throw new BlueToothNotReadyException();
 
-        Log.d("BluetoothAPI", "Connecting");
+        Log.d(TAG, "Connecting");
         isConnecting = true;
         final BluetoothDevice target = bt_device;
         new Thread(new Runnable() {
@@ -143,7 +143,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                     outputStream = socket.getOutputStream();
                     invokeOnConnected();
                 } catch (IOException e) {
-                    Log.e("BluetoothAPI", "Connection failed " + e.getMessage());
+                    Log.e(TAG, "Connection failed " + e.getMessage());
                     invokeOnConnectionFailed();
                 }
             }
@@ -162,7 +162,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
             try {
                 socket.close();
             } catch (IOException e) {
-                Log.e("BluetoothAPI", "Closing failed " + e.getMessage());
+                Log.e(TAG, "Closing failed " + e.getMessage());
             }
         }
 

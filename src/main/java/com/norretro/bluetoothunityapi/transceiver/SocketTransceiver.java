@@ -2,6 +2,7 @@ package com.norretro.bluetoothunityapi.transceiver;
 
 import android.util.Log;
 
+import com.norretro.bluetoothunityapi.BluetoothHelper;
 import com.norretro.bluetoothunityapi.ClassicBluetoothHelper;
 
 import java.io.IOException;
@@ -84,12 +85,12 @@ public class SocketTransceiver implements ITransceiver {
                         // and dropped.
                         read = inputStream.read(readBuffer);
                         if (listener != null) {
-                            Log.d("BluetoothAPI", "Received " + read);
+                            Log.d(BluetoothHelper.TAG, "Received " + read);
                             byte[] newBuffer = Arrays.copyOfRange(readBuffer, 0, read);
                             listener.OnMessageReceived(newBuffer);
                         }
                     } catch (IOException | InterruptedException e) {
-                        Log.e("BluetoothAPI", String.valueOf(e.getMessage()));
+                        Log.e(BluetoothHelper.TAG, String.valueOf(e.getMessage()));
                         e.printStackTrace();
                         // An error after stop was requested is not reported as a connection
                         // failure.
@@ -134,11 +135,11 @@ public class SocketTransceiver implements ITransceiver {
 
     public void write(byte[] msg) {
         try {
-            Log.d("BluetoothAPI", "Sending message");
+            Log.d(BluetoothHelper.TAG, "Sending message");
             helper.getOutputStream().write(msg);
-            Log.d("BluetoothAPI", "Message sent");
+            Log.d(BluetoothHelper.TAG, "Message sent");
         } catch (Exception e) {
-            Log.e("BluetoothAPI", e.getMessage());
+            Log.e(BluetoothHelper.TAG, e.getMessage());
             stopThread = true;
             helper.invokeOnConnectionFailed();
             e.printStackTrace();
